@@ -43,7 +43,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -774,6 +776,15 @@ public class TranslationCollector
 	
 	public static void printHelpAndExit()
 	{
+		System.out.println("Usage: TranslationCollector [options] stage...");
+		System.out.println("       TranslationCollector csvToDb\tImports `translations.csv` into the Mysql database");
+		System.out.println("Options:");
+		System.out.println("  "+CONCURRENCY.getHelp());
+		System.out.println("Stages, run in this order:");
+		for(TranslationCollectorStages s:TranslationCollectorStages.values())
+		{
+			System.out.println("  "+s.name()+"\t"+s.description);
+		}
 		System.exit(10);
 	}
 	
@@ -782,14 +793,65 @@ public class TranslationCollector
 		ElsaVelLoggingFacility.addStdOut();
 		ElsaVelLoggingFacility.startLoggingIntoDirectory(new File("./log/"), "multilang-");
 		
+		if(args.length > 0 && "csvToDb".equals(args[0]))
+		{
+			csvToDb(Arrays.copyOfRange(args, 1, args.length));
+			return;
+		}
+		
+		List<String> words = CollectionTools.inlineArrayList(args);
+		Integer c = CONCURRENCY.readFrom(words);
+		int concurrency = null == c ? 100 : c;
+		
+		Set<TranslationCollectorStages> stages = EnumSet.noneOf(TranslationCollectorStages.class);
+		try
+		{
+			for(String w:words)
+			{
+				stages.add(TranslationCollectorStages.valueOf(w));
+			}
+		}
+		catch(IllegalArgumentException e)
+		{
+			printHelpAndExit();
+		}
+		
+		if(stages.isEmpty())
+		{
+			printHelpAndExit();
+		}
+		
 		TranslationCollector tc = new TranslationCollector();
 		
-		tc.searchPackages();
-		int concurrency = 100;
-		
-		tc.collectTranslationFiles();
-		// Passing true drops and recreates all tables, so each run starts from an empty database.
-		tc.importTranslationsDatabase(concurrency, true);
+		for(TranslationCollectorStages stage:stages)
+		{
+			if(TranslationCollectorStages.search_translation_packages == stage)
+			{
+				tc.searchPackages();
+				continue;
+			}
+			
+			if(tc.debPackages.isEmpty())
+			{
+				tc.collectTranslationFiles();
+			}
+			
+			switch(stage)
+			{
+				case download_packages:
+					tc.downloadDebFiles(concurrency);
+					break;
+				case unpack_packages:
+					tc.unpackFiles(concurrency);
+					break;
+				case import_translations_csv:
+					tc.importTransaltionsToCsv(concurrency);
+					break;
+				case import_translations_db:
+					// Passing true drops and recreates all tables, so each run starts from an empty database.
+					tc.importTranslationsDatabase(concurrency, true);
+			}
+		}
 		
 		EXEC.shutdown();
 		System.exit(0);
