@@ -235,6 +235,8 @@ public class ajax extends JavaClassURLNode
 		try(Connection conn = DATABASE.getConnection())
 		{
 			DatatablesResult ret = new DatatablesResult();
+			// DataTables drops an answer whose draw is older than its last request.
+			ret.draw = extractInt(ctx.getRequest().getParameter("draw"), 0);
 			
 			// recordsTotal counts every translation row, while recordsFiltered counts only the
 			// rows matching the WHERE clause, as DataTables expects.
