@@ -153,7 +153,7 @@ public class TranslationCollectorTest
 	public void loadsCsvIntoDatabase() throws Exception
 	{
 		File dir = fixture("csvToDb");
-		write(new File(dir, "translations.csv"), "english,package,file,language,content\r\n\nHello,demo,"+DE_PO+",de,Hallo\r\n\"Bye\",demo,"+DE_PO+",de,\"Tschüss\"\r\nHello,demo,"+FR_MO+",fr,Bonjour\r\n");
+		assertEquals(0, run(dir, "import_translations_csv"));
 		TranslationCollector.openAndInitDatabase(true);
 		assertEquals(0, run(dir, "csvToDb"));
 		assertEquals(STORED, storedRows());
