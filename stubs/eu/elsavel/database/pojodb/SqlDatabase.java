@@ -108,7 +108,7 @@ public class SqlDatabase
 				values.add(f.get(m));
 			}
 		}
-		String sql = "INSERT INTO "+table(m.getClass())+" ("+names.substring(2)+") VALUES ("+marks.substring(2)+")";
+		String sql = "INSERT INTO "+dialect.quote(m.getTable())+" ("+names.substring(2)+") VALUES ("+marks.substring(2)+")";
 		try(Connection conn = getConnection(); PreparedStatement ps = JDBC.prepare(conn, sql, values.toArray()))
 		{
 			ps.executeUpdate();
