@@ -705,13 +705,18 @@ public class TranslationCollector
 			try
 			{
 				// The lookup uses the utf8_bin column, so keys that differ only in case or accents
-				// get separate rows.
-				EnTranslation et = db.getInstance(EnTranslation.class, "translation", en);
-				if(null == et)
+				// get separate rows. Workers look up and insert under one lock, so that the same
+				// text gets one row.
+				EnTranslation et;
+				synchronized(this)
 				{
-					et = new EnTranslation();
-					et.translation = en;
-					db.insert(et);
+					et = db.getInstance(EnTranslation.class, "translation", en);
+					if(null == et)
+					{
+						et = new EnTranslation();
+						et.translation = en;
+						db.insert(et);
+					}
 				}
 				
 				Translation t = new Translation();

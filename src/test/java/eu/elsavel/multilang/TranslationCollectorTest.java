@@ -147,6 +147,21 @@ public class TranslationCollectorTest
 			assertEquals(3, JDBC.getInt(conn, "SELECT count(*) FROM translation"));
 			assertEquals(2, JDBC.getInt(conn, "SELECT count(*) FROM english"));
 		}
+		// Workers that meet the same English text at once share one english row.
+		String list = "";
+		for(String lang:"es it nl pl pt ru sv fi da cs hu ja ko tr uk el ro ca sk sl".split(" "))
+		{
+			String po = "/usr/share/locale/"+lang+"/LC_MESSAGES/demo.po";
+			list += "demo: "+po+"\n";
+			write(new File(dir, "files"+po), "msgid \"Hello\"\nmsgstr \"Hello "+lang+"\"\n");
+		}
+		write(new File(dir, "translation-lists"), list);
+		assertEquals(0, run(dir, "import_translations_db"));
+		try(Connection conn = TranslationCollector.openDatabase().getConnection())
+		{
+			assertEquals(20, JDBC.getInt(conn, "SELECT count(*) FROM translation"));
+			assertEquals(1, JDBC.getInt(conn, "SELECT count(*) FROM english"));
+		}
 	}
 	
 	@Test
