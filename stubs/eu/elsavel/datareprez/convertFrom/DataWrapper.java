@@ -8,7 +8,6 @@ import eu.elsavel.reflect.Mirror;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Map;
 
@@ -18,12 +17,12 @@ import org.json.JSONObject;
 public class DataWrapper
 {
 	/**
-	 * Public fields, arrays, collections and maps become JSON objects and arrays; the prototype
-	 * makes the returned object.
+	 * Public fields, arrays, collections and maps become JSON objects and arrays; obj itself must
+	 * become an object, which is returned as it is built, without printing and parsing it again.
 	 */
 	public DataCommon wrap(DataWrapper wrapper, DataObjectJsonImpl prototype, Object obj)
 	{
-		return prototype.objectFromBlob(wrapper.convert(obj).toString().getBytes(StandardCharsets.UTF_8));
+		return new DataObjectJsonImpl((JSONObject) wrapper.convert(obj));
 	}
 	
 	public Object convert(Object obj)
