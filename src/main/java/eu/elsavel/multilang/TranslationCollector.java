@@ -1014,11 +1014,11 @@ public class TranslationCollector
 		// the CSV came from. Rows for other files fail and are logged.
 		tc.collectTranslationFiles();
 		
-		DatabaseImportContext ctx = DatabaseImportContext.create(tc, openAndInitDatabase(false));
+		DatabaseImportContext ctx = DatabaseImportContext.create(tc, openAndInitDatabase(erase));
 		
 		// The method returns as soon as the threads start. They keep the JVM alive until the file
 		// is consumed.
-		for(int i=0;i<5;i++)
+		for(int i=0;i<concurrency;i++)
 		{
 			new Thread()
 			{
