@@ -549,13 +549,13 @@ public class TranslationCollector
 	
 	public static final String determineFileLocale(String file)
 	{
-		for(Map.Entry<Pattern, String> tr:SEARCH_LOCALES)
+		for(Map.Entry<Pattern, String> locale:SEARCH_LOCALES)
 		{
 			// SEARCH_LOCALES is a HashSet, so set iteration order decides the result when a path
 			// matches several locales. An example is a "/de/" folder holding a file named "fr.po".
-			if(tr.getKey().matcher(file).find())
+			if(locale.getKey().matcher(file).find())
 			{
-				return tr.getValue();
+				return locale.getValue();
 			}
 		}
 		
