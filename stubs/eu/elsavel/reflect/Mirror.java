@@ -3,6 +3,8 @@ package eu.elsavel.reflect;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 
 public class Mirror
 {
@@ -20,21 +22,34 @@ public class Mirror
 		throw (T) t;
 	}
 	
-	public static String usualToString(Object obj)
+	/**
+	 * The public fields that each instance holds, i.e. all but the static ones.
+	 */
+	public static List<Field> getInstanceFields(Class<?> cls)
 	{
-		StringBuilder sb = new StringBuilder(obj.getClass().getSimpleName()).append(" {");
-		for(Field f:obj.getClass().getFields())
+		List<Field> ret = new ArrayList<>();
+		for(Field f:cls.getFields())
 		{
 			if(!Modifier.isStatic(f.getModifiers()))
 			{
-				try
-				{
-					sb.append(" ").append(f.getName()).append(": ").append(f.get(obj)).append(";");
-				}
-				catch(IllegalAccessException e)
-				{
-					propagateAnyway(e);
-				}
+				ret.add(f);
+			}
+		}
+		return ret;
+	}
+	
+	public static String usualToString(Object obj)
+	{
+		StringBuilder sb = new StringBuilder(obj.getClass().getSimpleName()).append(" {");
+		for(Field f:getInstanceFields(obj.getClass()))
+		{
+			try
+			{
+				sb.append(" ").append(f.getName()).append(": ").append(f.get(obj)).append(";");
+			}
+			catch(IllegalAccessException e)
+			{
+				propagateAnyway(e);
 			}
 		}
 		return sb.append(" }").toString();

@@ -8,9 +8,9 @@ import eu.elsavel.database.annotations.Length;
 import eu.elsavel.database.annotations.Type;
 import eu.elsavel.database.jdbc.Id;
 import eu.elsavel.database.pojodb.dialect.MysqlDialect;
+import eu.elsavel.reflect.Mirror;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -32,19 +32,6 @@ public class SqlDatabase
 	public Connection getConnection()
 	{
 		return creator.get();
-	}
-	
-	protected static List<Field> columns(Class<?> cls)
-	{
-		List<Field> ret = new ArrayList<>();
-		for(Field f:cls.getFields())
-		{
-			if(!Modifier.isStatic(f.getModifiers()))
-			{
-				ret.add(f);
-			}
-		}
-		return ret;
 	}
 	
 	protected String table(Class<? extends Model> cls) throws Exception
@@ -69,7 +56,7 @@ public class SqlDatabase
 	{
 		StringBuilder sb = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(table(cls)).append(" (");
 		StringBuilder indexes = new StringBuilder();
-		for(Field f:columns(cls))
+		for(Field f:Mirror.getInstanceFields(cls))
 		{
 			String name = dialect.quote(f.getName());
 			sb.append(f.isAnnotationPresent(Id.class) ? dialect.idColumn(f.getName()) : name+" "+columnType(f)).append(", ");
@@ -95,7 +82,7 @@ public class SqlDatabase
 		StringBuilder marks = new StringBuilder();
 		List<Object> values = new ArrayList<>();
 		Field id = null;
-		for(Field f:columns(m.getClass()))
+		for(Field f:Mirror.getInstanceFields(m.getClass()))
 		{
 			if(f.isAnnotationPresent(Id.class))
 			{
@@ -141,7 +128,7 @@ public class SqlDatabase
 			while(rs.next())
 			{
 				T t = cls.getConstructor().newInstance();
-				for(Field f:columns(cls))
+				for(Field f:Mirror.getInstanceFields(cls))
 				{
 					f.set(t, rs.getObject(f.getName()));
 				}

@@ -7,7 +7,6 @@ import eu.elsavel.reflect.Mirror;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.Map;
 
@@ -46,14 +45,11 @@ public class DataWrapper
 			((Map<?, ?>) obj).forEach((k, v)->ret.put(String.valueOf(k), convert(v)));
 			return ret;
 		}
-		for(Field f:obj.getClass().getFields())
+		for(Field f:Mirror.getInstanceFields(obj.getClass()))
 		{
 			try
 			{
-				if(!Modifier.isStatic(f.getModifiers()))
-				{
-					ret.put(f.getName(), convert(f.get(obj)));
-				}
+				ret.put(f.getName(), convert(f.get(obj)));
 			}
 			catch(IllegalAccessException e)
 			{
